@@ -386,12 +386,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	/**
 	 * Starts a background load from fromFile, ignoring a request for the file already being
 	 * loaded. The loaded map only replaces the current one when LOADED arrives with a name equal
-	 * to pendingLoadFile. If the load started here is the one that was queued, the queue is
+	 * to pendingLoadFile. While a save is pending, the load is queued in queuedLoadFile instead
+	 * and started when the save ends. If the load started here is the one that was queued, the queue is
 	 * cleared so it does not run a second time.
 	 */
 	void loadCache(final String fromFile) {
 		if (fromFile != null && fromFile.length() > 0 && cache != null
 				&& !fromFile.equals(pendingLoadFile)) {
+			if (saving) {
+				queuedLoadFile = fromFile;
+				return;
+			}
 
 			final Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.ixlalor.antikucing.extra.FILENAME", fromFile);
@@ -533,7 +538,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						final Intent newintent = new Intent();
 						newintent.setAction("com.ixlalor.antikucing.AudioCache.broadcast.ERROR");
 						newintent.addCategory(Intent.CATEGORY_DEFAULT);
-						newintent.putExtra("com.ixlalor.antikucing.extra.FILE", message);
+						newintent.putExtra("com.ixlalor.antikucing.extra.ERROR_MESSAGE", message);
+						newintent.putExtra("com.ixlalor.antikucing.extra.FILE", fromUri);
 						sendBroadcast(newintent);
 					} else {
 						// tell subscribers that an error occurred
