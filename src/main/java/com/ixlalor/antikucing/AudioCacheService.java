@@ -387,8 +387,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * Starts a background load from fromFile, ignoring a request for the file already being
 	 * loaded. The loaded map only replaces the current one when LOADED arrives with a name equal
 	 * to pendingLoadFile. While a save is pending, the load is queued in queuedLoadFile instead
-	 * and started when the save ends. If the load started here is the one that was queued, the queue is
-	 * cleared so it does not run a second time.
+	 * and started when the save ends. If the load started here is the one that was queued, the
+	 * queue is cleared so it does not run a second time.
 	 */
 	void loadCache(final String fromFile) {
 		if (fromFile != null && fromFile.length() > 0 && cache != null
