@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	private final Handler handler = new Handler();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<AudioCacheService>(this);
 	}
 
