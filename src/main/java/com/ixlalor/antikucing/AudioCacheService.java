@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 							}
 						}
 
-					}).execute(new String[] { filePath });
+					}).execute(filePath);
 				} else {
 					cache.setItemFlag(fromUri, false);
 					cache.setStatus(fromUri, Status.READY);
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					// again below, because the unparcelled map has none and status changes would
 					// otherwise stop reaching broadcasts and statusListener.
 					AudioCacheService.this.loadedFileName = fileName;
-					AudioCacheService.this.cache = (AudioCacheMap) intent
+					AudioCacheService.this.cache = intent
 							.getParcelableExtra("com.ixlalor.antikucing.extra.AUDIO_CACHE");
 					if (fileName.equals(queuedLoadFile)) {
 						queuedLoadFile = "";
