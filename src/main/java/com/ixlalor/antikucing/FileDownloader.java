@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
 			connection.setRequestProperty("Accept",
 					intent.getStringExtra("com.ixlalor.antikucing.extra.ACCEPT_HEADER"));
 			final int code = connection.getResponseCode();
-			if (code >= 400) {
+			if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			}
 			final String contentType = connection.getContentType();
