@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		// Returning true makes the system call onRebind, not onBind, for later clients.
-		return true; // onRebind will be called on the next bind
+		return true;
 	}
 
 	@Override
